@@ -144,24 +144,23 @@ public class LocalProtectedStorage {
 						"jni/" + LPSSUBDIR + "/" + System.getProperty("os.arch") + "/" + LPSLIBRARY);
 			}
 			if (inImplicit == null) {
-				inImplicit = LocalProtectedStorage.class.getClass().getResourceAsStream(
+				inImplicit = LocalProtectedStorage.class.getResourceAsStream(
 						"/jni/" + LPSSUBDIR + "/" + System.getProperty("os.arch") + "/" + LPSLIBRARY);
 			}
 			if (inImplicit == null) {
-				inImplicit = ClassLoader.getSystemResourceAsStream("/jni/" + LPSSUBDIR + "/" + System.getProperty("os.arch") + "/" + LPSLIBRARY);
+				inImplicit = ClassLoader.getSystemResourceAsStream("jni/" + LPSSUBDIR + "/" + System.getProperty("os.arch") + "/" + LPSLIBRARY);
 			}
 			if (inImplicit != null && inImplicit.available() > 0) {
 				// Copy the bundled library to a temporary file and load it from there
 				temp = File.createTempFile("jni", LPSLIBRARY, new File(System.getProperty("java.io.tmpdir")));
 				temp.deleteOnExit();
-				FileOutputStream fo = new FileOutputStream(temp);
-				byte[] buffer = new byte[65536];
-				int bytesRead;
-				while ((bytesRead = inImplicit.read(buffer)) > 0) {
-					fo.write(buffer, 0, bytesRead);
+				try (InputStream in = inImplicit; FileOutputStream fo = new FileOutputStream(temp)) {
+					byte[] buffer = new byte[65536];
+					int bytesRead;
+					while ((bytesRead = in.read(buffer)) > 0) {
+						fo.write(buffer, 0, bytesRead);
+					}
 				}
-				fo.close();
-				inImplicit.close();
 				System.load(temp.getCanonicalPath());
 				LOGGER.info(LOCATION + ": After loading JNI: " + temp.getCanonicalPath());
 			} else {
@@ -208,13 +207,14 @@ public class LocalProtectedStorage {
 			}
 			validateJni(ret);
 			// Element 2 carries the interface version; anything below jniMinVersion refuses the
-			// instance.
-			lpsversion = ((Integer) ret[2]).intValue();
-			if (lpsversion < jniMinVersion) {
+			// instance; only an accepted version is cached.
+			int version = ((Integer) ret[2]).intValue();
+			if (version < jniMinVersion) {
 				throw new LPSException(12,
-						new StringBuilder().append("JNI interface version ").append(lpsversion).append(", but this Java class requires at least version ")
+						new StringBuilder().append("JNI interface version ").append(version).append(", but this Java class requires at least version ")
 								.append(jniMinVersion).toString());
 			}
+			lpsversion = version;
 		}
 	}
 
