@@ -17,30 +17,30 @@ public class EncryptionTool {
 	/**
 	 * To protect some secure data.
 	 * 
-	 * @param orignal  the target protected data
+	 * @param original  the target protected data
 	 * @return  the protected data, Base64 encoded
 	 */
-	public String encrypt(final String orignal) {
-		LocalProtectedStorage utilty = LocalProtectedStorage.getInstance(context);
+	public String encrypt(final String original) {
+		LocalProtectedStorage storage = LocalProtectedStorage.getInstance(context);
 		// The restriction is null, so decryption needs only the same context; the protected bytes
 		// are Base64 encoded to travel as text.
-		LPSProtectResult result = utilty.protectData(orignal.getBytes(), null);
-		byte[] base64Screte = Base64.getEncoder().encode(result.protdata);
-		return new String(base64Screte);
+		LPSProtectResult result = storage.protectData(original.getBytes(), null);
+		byte[] base64Secret = Base64.getEncoder().encode(result.protdata);
+		return new String(base64Secret);
 	}
 	
 	/**
 	 * Unprotect a protected secret 
 	 * 
-	 * @param secrete  the protected secret, Base64 encoded
+	 * @param secret  the protected secret, Base64 encoded
 	 * @return the result in the plain text 
 	 */
-	public String decryption(final String secrete) {
+	public String decryption(final String secret) {
 		// Input must be the Base64 text from encrypt; malformed Base64 makes the decoder throw
 		// IllegalArgumentException.
-		byte[] orgialText = Base64.getDecoder().decode(secrete.getBytes());
-		LocalProtectedStorage utilty = LocalProtectedStorage.getInstance(context);
-		LPSUnprotectResult plainText = utilty.unprotectData(orgialText);
+		byte[] protectedData = Base64.getDecoder().decode(secret.getBytes());
+		LocalProtectedStorage storage = LocalProtectedStorage.getInstance(context);
+		LPSUnprotectResult plainText = storage.unprotectData(protectedData);
 		return new String(plainText.unprotdata);
 	}
 }

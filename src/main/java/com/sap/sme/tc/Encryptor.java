@@ -23,8 +23,8 @@ public class Encryptor {
 			Encryptor.printHelp();
 		} else {
 			if (args[0].equalsIgnoreCase("--encryption") || args[0].equalsIgnoreCase("-e")) {
-				String plainText = new EncryptionTool(LPS_CTX).encrypt(args[1]);
-				System.out.println(plainText);
+				String secret = new EncryptionTool(LPS_CTX).encrypt(args[1]);
+				System.out.println(secret);
 			}
 			if (args[0].equalsIgnoreCase("--decryption") || args[0].equalsIgnoreCase("-d")) {
 				String plainText = new EncryptionTool(LPS_CTX).decryption(args[1]);
