@@ -99,7 +99,7 @@ public class LocalProtectedStorage {
 		// subdirectory "." with a .so name.
 		String osname = System.getProperty("os.name").toLowerCase(Locale.ENGLISH);
 		File temp = null;
-		LOGGER.info(new StringBuilder().append(LOCATION).append(": Before loading   : ").append(jniLibrary).toString());
+		LOGGER.info(LOCATION + ": Before loading   : " + jniLibrary);
 		LOGGER.info(LOCATION + ": Operation system : " + System.getProperty("os.name"));
 		LOGGER.info(LOCATION + ": OS architecture  : " + System.getProperty("os.arch"));
 		LOGGER.info(LOCATION + ": OS version       : " + System.getProperty("os.version"));
@@ -119,7 +119,7 @@ public class LocalProtectedStorage {
 		} else if (osname.indexOf("hp") >= 0) {
 			LPSSUBDIR = "hp";
 			// On HP only IA64 uses a .so file; other architectures get the .sl suffix.
-			if (false == System.getProperty("os.arch").startsWith("IA64")) {
+			if (!System.getProperty("os.arch").startsWith("IA64")) {
 				LPSLIBRARY = "libsapcrypto.sl";
 			} else {
 				LPSLIBRARY = "libsapcrypto.so";
@@ -180,7 +180,7 @@ public class LocalProtectedStorage {
 				temp.delete();
 			}
 			LOGGER.severe(LOCATION + ": Error loading JNI: " + t.getMessage());
-			LOGGER.severe(new StringBuilder().append(LOCATION).append(": Could not load dynamic library ").append(jniLibrary).toString());
+			LOGGER.severe(LOCATION + ": Could not load dynamic library " + jniLibrary);
 		}
 	}
 
@@ -211,8 +211,7 @@ public class LocalProtectedStorage {
 			int version = ((Integer) ret[2]).intValue();
 			if (version < jniMinVersion) {
 				throw new LPSException(12,
-						new StringBuilder().append("JNI interface version ").append(version).append(", but this Java class requires at least version ")
-								.append(jniMinVersion).toString());
+						"JNI interface version " + version + ", but this Java class requires at least version " + jniMinVersion);
 			}
 			lpsversion = version;
 		}
@@ -315,7 +314,7 @@ public class LocalProtectedStorage {
 		if (out.length < 4) {
 			throw new LPSException(1, "JNI returned wrong number of objects");
 		}
-		return ((String) out[3]);
+		return (String) out[3];
 	}
 
 	/**
@@ -400,7 +399,6 @@ public class LocalProtectedStorage {
 	 */
 	private static void validateJni(Object[] returnObject)
 			throws LPSException {
-		int _rc = 0;
 		if (returnObject == null) {
 			throw new LPSException(1, "Fatal error occurred when calling jni");
 		}
@@ -408,9 +406,9 @@ public class LocalProtectedStorage {
 			throw new LPSException(1, "Invalid return object retrieved from jni");
 		}
 		// Element 0 holds the return code, element 1 the error message
-		_rc = ((Integer) returnObject[0]).intValue();
-		if (_rc != 0) {
-			throw new LPSException(_rc, (String) returnObject[1]);
+		int rc = ((Integer) returnObject[0]).intValue();
+		if (rc != 0) {
+			throw new LPSException(rc, (String) returnObject[1]);
 		}
 	}
 
